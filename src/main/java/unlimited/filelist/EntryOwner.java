@@ -1,0 +1,7 @@
+package unlimited.filelist;
+
+/**
+ * The panel that holds FileEntry rows.
+ */
+public interface EntryOwner {
+}
