@@ -1321,11 +1321,11 @@ public class FileListPanel extends JPanel
 
 		clearSelection();
 
-		for (int i = 0; i < labels.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 
 			if (entryName(i).equals(name)) {
 
-				select(i);
+				select(columnsVisible ? i + 1 : i);
 
 				break;
 
@@ -1360,7 +1360,7 @@ public class FileListPanel extends JPanel
 
 		}
 
-		selectedIndex = i;
+		selectedIndex = (columnsVisible ? i + 1 : i);
 
 		if (selectedIndex == labels.size()) {
 
@@ -1402,7 +1402,7 @@ public class FileListPanel extends JPanel
 
 			int index = mainList.locationToIndex(p);
 
-			String name = entryName(index);
+			String name = entryName(columnsVisible ? index - 1 : index);
 
 			if (name.endsWith("/") || name.endsWith("\\")) {
 
@@ -1802,7 +1802,7 @@ public class FileListPanel extends JPanel
 
 				if (fileName.toLowerCase().startsWith(typedText)) {
 
-					select(i);
+					select(columnsVisible ? i + 1 : i);
 
 					selected = true;
 
@@ -1820,7 +1820,7 @@ public class FileListPanel extends JPanel
 
 					if (fileName.toLowerCase().startsWith(typedText)) {
 
-						select(i);
+						select(columnsVisible ? i + 1 : i);
 
 						selected = true;
 
