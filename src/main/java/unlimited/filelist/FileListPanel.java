@@ -400,7 +400,7 @@ public class FileListPanel extends JPanel
 		    }
 		    else if( fileName.endsWith( "%d" ) ) {
 			entryLabel = new FileEntry( fileName.substring( fileName.lastIndexOf( "|" )+1,
-									fileName.length() - 1 ),
+									fileName.length() - 2 ),
 						    dataIcon );
 		    }
 		    else if( imageIcon != null &&
@@ -619,10 +619,10 @@ public class FileListPanel extends JPanel
 	    return;
 	}
 	int inx = 0;
-	while( inx < entries.size() &&
+	while( inx < entries.size() && (
 	    entries.elementAt( inx ).toString().startsWith( "?" ) ||
 	    entries.elementAt( inx ).toString().indexOf( "/" ) != -1 ||
-	    entries.elementAt( inx ).toString().indexOf( "\\" ) != -1 ) {
+	    entries.elementAt( inx ).toString().indexOf( "\\" ) != -1 ) ) {
 	    inx += 1;
 	}
 	if( inx == entries.size() ) {
