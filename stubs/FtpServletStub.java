@@ -235,7 +235,7 @@ public class FtpServletStub {
                     if (command.equals("NLST")) {
                         listing.append(entry).append("\n");
                     } else {
-                        listing.append(String.format("%s 1 %s %s %d %s %s%n", permissions(f), user, user,
+                        listing.append(String.format("%s 1 %s %s %d %s %s\n", permissions(f), user, user,
                                 f.length(), format.format(new Date(f.lastModified())), entry));
                     }
                 }
