@@ -297,12 +297,13 @@ public class FtpServletStub {
                 }
                 break;
             case "SAVELOCAL":
-                if (session.lastFile == null || !file(session, session.lastFile).isFile()) {
+                File last = session.lastFile == null ? null : file(session, session.lastFile);
+                if (last == null || !last.isFile()) {
                     reply(exchange, "550 Nothing to save.");
                 } else {
                     local.mkdirs();
-                    session.saved = new File(local, file(session, session.lastFile).getName());
-                    Files.copy(file(session, session.lastFile).toPath(), session.saved.toPath(),
+                    session.saved = new File(local, last.getName());
+                    Files.copy(last.toPath(), session.saved.toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
                     reply(exchange, "200 Saved.");
                 }
