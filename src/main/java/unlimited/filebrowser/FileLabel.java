@@ -69,4 +69,12 @@ public class FileLabel extends JLabel {
 
 	}
 
+	// the JList's own type-ahead matches no label, so that only the panel's keyPressed selects by letter
+	@Override
+	public String toString() {
+
+		return "";
+
+	}
+
 }

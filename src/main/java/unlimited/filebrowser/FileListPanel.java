@@ -472,6 +472,8 @@ public class FileListPanel extends JPanel
 
 			dateHeader.setBackground(new Color(230, 230, 230));
 
+			mainList.removeMouseMotionListener(this);
+
 			mainList.addMouseMotionListener(this);
 
 			// date column
@@ -1442,7 +1444,7 @@ public class FileListPanel extends JPanel
 
 		if (columnsVisible) {
 
-			return mainList.getSelectedIndex() - 1;
+			return Math.max(mainList.getSelectedIndex() - 1, -1);
 
 		} else {
 
@@ -1814,7 +1816,7 @@ public class FileListPanel extends JPanel
 
 			if (!selected) {
 
-				for (int i = 1; i <= startIndex && i < size; i++) {
+				for (int i = 0; i <= startIndex && i < size; i++) {
 
 					String fileName = entryName(i);
 

@@ -270,6 +270,8 @@ public class FileListPanelTest {
 
 			panel.clearSelection();
 
+			assertEquals(-1, panel.getSelectedIndex());
+
 			panel.selectAtPoint(row(2 + header));
 
 			assertEquals(0, panel.selectedCount());
@@ -287,9 +289,20 @@ public class FileListPanelTest {
 	@Test
 	public void keysSelectByLetterOpenAndDelete() throws Exception {
 
-		show(true, false, "docs/<0<d", "a.txt<1<d", "b.txt<2<d", "b2.txt<3<d");
+		show(true, false, "docs/<0<d", "a.txt<1<d", "b.txt<2<d", "b2.txt<3<d", "upload.log<4<d", "zz.txt<5<d");
 
-		click(row(1), InputEvent.BUTTON1_DOWN_MASK, 1);
+		click(row(2), InputEvent.BUTTON1_DOWN_MASK, 1);
+
+		// the JList's own type-ahead moves nothing
+		key(KeyEvent.VK_U);
+
+		assertEquals(Arrays.asList("upload.log"), panel.getSelectedNames());
+
+		panel.clearSelection();
+
+		key(KeyEvent.VK_A);
+
+		assertEquals(Arrays.asList("a.txt"), panel.getSelectedNames());
 
 		key(KeyEvent.VK_B);
 
@@ -302,6 +315,11 @@ public class FileListPanelTest {
 		key(KeyEvent.VK_B);
 
 		assertEquals(Arrays.asList("b.txt"), panel.getSelectedNames());
+
+		// wrapping round reaches the first entry
+		key(KeyEvent.VK_D);
+
+		assertEquals(Arrays.asList("docs/"), panel.getSelectedNames());
 
 		key(KeyEvent.VK_ENTER);
 
@@ -365,6 +383,10 @@ public class FileListPanelTest {
 
 		show(true, false, "docs/<0<d", "a.txt<10<d", "b.txt<20<d");
 
+		// refreshing the listing twice
+		for (int i = 0; i < 2; i++)
+			SwingUtilities.invokeAndWait(() -> panel.setEntries(new Vector<String>(Arrays.asList("docs/<0<d", "a.txt<10<d", "b.txt<20<d"))));
+
 		List<MouseEvent> moves = Collections.synchronizedList(new ArrayList<MouseEvent>());
 
 		panel.addMouseMotionListener(new MouseMotionAdapter() {
@@ -383,6 +405,14 @@ public class FileListPanelTest {
 		robot.waitForIdle();
 
 		assertEquals(row(2), moves.get(moves.size() - 1).getPoint());
+
+		moves.clear();
+
+		robot.mouseMove(row(3).x, row(3).y);
+
+		robot.waitForIdle();
+
+		assertEquals(1, moves.size());
 
 		drag(row(2), row(3));
 
