@@ -517,7 +517,7 @@ public class FileListPanel extends JPanel
 		i += 1;
 	    }
 	}
-	if( entries.size() > 0 )
+	if( entryLabels.size() > 0 )
 	{
 	    scrollPane.getVAdjustable().setUnitIncrement( getEntry( 0 ).getPreferredSize().height+1 );
 	}
@@ -610,7 +610,7 @@ public class FileListPanel extends JPanel
 	    }
 	}
 	else if( entryY < adjustedY ) {
-	    scrollPane.setScrollPosition( adjustedX, entryY + fe.getSize().height );
+	    scrollPane.setScrollPosition( adjustedX, entryY );
 	}
     }
 
@@ -649,7 +649,7 @@ public class FileListPanel extends JPanel
     } 
 
     public void selectDefault() {	
-	if( entries.size() == 0 || entries.size() == 1 ) {
+	if( entries.size() == 0 || entries.size() == 1 || entryLabels.size() == 0 ) {
 	    return;
 	}
 	int inx = 0;
@@ -861,7 +861,7 @@ public class FileListPanel extends JPanel
     } 
     
     public void keyPressed( KeyEvent ev ) {
-	FileEntry selectedLabel = getEntry( selectedIndex );
+	FileEntry selectedLabel = getEntry( Math.max( selectedIndex, 0 ) );
 	
 	if( ev.getKeyCode() == KeyEvent.VK_SHIFT ||
 	    ev.getKeyCode() == KeyEvent.VK_LEFT ) {

@@ -149,6 +149,10 @@ public class FileListPanelTest {
 	panel.setShowAllEntries( false );
 	panel.setEntries( new Vector<String>( Arrays.asList( "?/<0<d", "docs/<0<d", "a.txt<1<d", "b/<0<d" ) ) );
 	assertEquals( Arrays.asList( "Server", "docs", "b" ), texts( panel.entryLabels ) );
+	// files only: an empty panel
+	panel.setEntries( new Vector<String>( Arrays.asList( "a.txt<1<d", "b.txt<2<d" ) ) );
+	assertEquals( 0, panel.entryLabels.size() );
+	assertTrue( panel.isVisible() );
     }
 
     File image( String name, int width, int height, boolean noise ) throws Exception {
@@ -235,7 +239,7 @@ public class FileListPanelTest {
 	String[] entries = new String[21];
 	entries[0] = "?/<0<d";
 	for( int i = 1; i < entries.length; i++ ) {
-	    entries[i] = ( i == 15 ? "b" : "a" ) + i + ".txt<1<d";
+	    entries[i] = ( i == 15 ? "b" : i == 1 ? "c" : "a" ) + i + ".txt<1<d";
 	}
 	show( false, entries );
 	click( at( panel.getEntry( 1 ) ), InputEvent.BUTTON1_DOWN_MASK );
@@ -244,12 +248,13 @@ public class FileListPanelTest {
 	}
 	key( KeyEvent.VK_UP );
 	assertEquals( 10, panel.getSelectedIndex() );
-	FileEntry selected = panel.getEntry( 10 );
-	int top = panel.scrollPane.getScrollPosition().y;
-	assertTrue( selected.getY() >= top
-		    && selected.getY() + selected.height <= top + panel.scrollPane.getViewportSize().height );
+	assertInView( panel.getEntry( 10 ) );
 	key( KeyEvent.VK_B );
 	assertEquals( Arrays.asList( "b15.txt" ), panel.getSelectedNames() );
+	// wrapping round to an entry above the view scrolls it into sight
+	key( KeyEvent.VK_C );
+	assertEquals( Arrays.asList( "c1.txt" ), panel.getSelectedNames() );
+	assertInView( panel.getEntry( 1 ) );
 	key( KeyEvent.VK_ENTER );
 	key( KeyEvent.VK_DELETE );
 	panel.setDeleteEnabled( true );
@@ -257,6 +262,18 @@ public class FileListPanelTest {
 	panel.setDeleteAllowed( false );
 	key( KeyEvent.VK_DELETE );
 	assertEquals( Arrays.asList( "", "DELETE" ), commands );
+	// nothing selected, as after a drop on a file
+	panel.handleClickAt( at( panel.getEntry( 1 ) ) );
+	key( KeyEvent.VK_ENTER );
+	key( KeyEvent.VK_DOWN );
+	assertEquals( Arrays.asList( "", "DELETE", "" ), commands );
+	assertEquals( 0, panel.getSelectedIndex() );
+    }
+
+    void assertInView( FileEntry entry ) {
+	int top = panel.scrollPane.getScrollPosition().y;
+	assertTrue( entry.getY() >= top
+		    && entry.getY() + entry.height <= top + panel.scrollPane.getViewportSize().height );
     }
 
     void chooseFromPopup( FileEntry entry, int item ) throws Exception {
