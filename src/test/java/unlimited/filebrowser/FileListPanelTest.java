@@ -381,11 +381,13 @@ public class FileListPanelTest {
 	@Test
 	public void dragsAndDropsRowsAndFiles() throws Exception {
 
-		show(true, false, "docs/<0<d", "a.txt<10<d", "b.txt<20<d");
+		String[] entries = { "docs/<0<d", "a.txt<10<d", "b.txt<20<d" };
+
+		show(true, false, entries);
 
 		// refreshing the listing twice
 		for (int i = 0; i < 2; i++)
-			SwingUtilities.invokeAndWait(() -> panel.setEntries(new Vector<String>(Arrays.asList("docs/<0<d", "a.txt<10<d", "b.txt<20<d"))));
+			SwingUtilities.invokeAndWait(() -> panel.setEntries(new Vector<String>(Arrays.asList(entries))));
 
 		List<MouseEvent> moves = Collections.synchronizedList(new ArrayList<MouseEvent>());
 
