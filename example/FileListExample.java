@@ -105,6 +105,7 @@ public class FileListExample {
                 entries.add(f[8] + (f[0].startsWith("d") ? "/" : "") + "<" + f[4] + "<" + f[5] + " " + f[6] + " " + f[7]);
             }
         }
+        listing.close();
         SwingUtilities.invokeLater(() -> remote.setEntries(entries));
     }
 }

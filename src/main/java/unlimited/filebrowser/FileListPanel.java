@@ -51,6 +51,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import unlimited.filebrowser.util.OsUtil;
@@ -191,6 +192,8 @@ public class FileListPanel extends JPanel
 
 	private MenuItem hiddenItem = null;
 
+	PopupMenu popup = null;
+
 	private boolean showHiddenNext = true;
 
 	// saving last selection
@@ -284,6 +287,9 @@ public class FileListPanel extends JPanel
 	}
 
 	public void actionPerformed(ActionEvent e) {
+
+		if (e.getSource() == hiddenItem)
+			showHiddenNext = !showHiddenNext;
 
 		fireActionEvent(new ActionEvent(this, 0, e.getActionCommand()));
 
@@ -879,7 +885,7 @@ public class FileListPanel extends JPanel
 
 		boolean selectedDir = false;
 
-		if (!moreSelected) {
+		if (getSelectedNames().size() == 1) {
 
 			selectedDir = ((String) getSelectedNames().iterator().next()).endsWith("/");
 
@@ -888,7 +894,7 @@ public class FileListPanel extends JPanel
 		int[] indices = mainList.getSelectedIndices();
 
 		// no menu for an empty selection or for the topmost local entries
-		if (indices.length == 0 || (openWithEnabled && !columnsVisible && localMode &&
+		if (getSelectedNames().isEmpty() || (openWithEnabled && !columnsVisible && localMode &&
 				(indices[0] == 0 || indices[0] == 1 || indices[0] == 2))
 				|| (openWithEnabled && columnsVisible && localMode && (indices[0] == 0 || indices[0] == 1)))
 			;  // don't create the menu
@@ -896,7 +902,9 @@ public class FileListPanel extends JPanel
 		else {
 
 			// creating popup menu
-			PopupMenu popup = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
+			remove(popup);
+
+			popup = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
 
 			self.add(popup);
 
@@ -1255,8 +1263,6 @@ public class FileListPanel extends JPanel
 
 						popup.add(hiddenItem);
 
-						showHiddenNext = false;
-
 					} else {
 
 						hiddenItem = new MenuItem(messages.getProperty("POPUP.HIDEHIDDEN"));
@@ -1266,8 +1272,6 @@ public class FileListPanel extends JPanel
 						hiddenItem.addActionListener(this);
 
 						popup.add(hiddenItem);
-
-						showHiddenNext = true;
 
 					}
 
@@ -1529,7 +1533,7 @@ public class FileListPanel extends JPanel
 
 				}
 
-				new Thread() {
+				SwingUtilities.invokeLater(new Runnable() {
 
 					@Override
 					public void run() {
@@ -1538,7 +1542,7 @@ public class FileListPanel extends JPanel
 
 					}
 
-				}.start();
+				});
 
 			} else {
 
@@ -1783,7 +1787,7 @@ public class FileListPanel extends JPanel
 
 		if (event.getKeyCode() >= KeyEvent.VK_A && event.getKeyCode() <= 122) { // selecting a file by its start characters
 
-			char[] ch = new char[]{event.getKeyChar()};
+			char[] ch = new char[]{Character.toLowerCase(event.getKeyChar())};
 
 			String typedText = new String(ch);
 

@@ -14,7 +14,6 @@ import java.awt.PopupMenu;
 import java.awt.ScrollPane;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -28,6 +27,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import unlimited.common.image.ThumbnailLoader;
 
@@ -114,6 +114,7 @@ public class FileListPanel extends JPanel
     boolean generatePreviews = true;
     int thumbnailSize = 80;
     int previewMaxBytes = 5242880;
+    PopupMenu popupMenu = null;
 
     public FileListPanel( ) {
 	super();
@@ -478,6 +479,7 @@ public class FileListPanel extends JPanel
 		    entryLabel.setOwner( this );
 		    entryLabel.addKeyListener( this );
 		    entryLabel.addMouseListener( this );
+		    entryLabel.addMouseListener( mouseListener );
 		    entryLabel.addMouseMotionListener( this );
 		    try {
 			panel.add( entryLabel );
@@ -763,7 +765,7 @@ public class FileListPanel extends JPanel
     @Override
     public synchronized void addMouseListener(MouseListener l) {    
         mouseListener = l;
-        for( int i = 0; i < entries.size(); i++ ) {
+        for( int i = 0; entryLabels != null && i < entryLabels.size(); i++ ) {
         getEntry( i ).addMouseListener( mouseListener );
         }
     }
@@ -815,7 +817,15 @@ public class FileListPanel extends JPanel
     @Override
     protected void processKeyEvent( KeyEvent ev ) {
 	if( keyListener != null ) {
-	    keyListener.keyPressed( ev );
+	    if( ev.getID() == KeyEvent.KEY_PRESSED ) {
+		keyListener.keyPressed( ev );
+	    }
+	    else if( ev.getID() == KeyEvent.KEY_RELEASED ) {
+		keyListener.keyReleased( ev );
+	    }
+	    else {
+		keyListener.keyTyped( ev );
+	    }
 	}
     }
     
@@ -830,7 +840,7 @@ public class FileListPanel extends JPanel
 	boolean folderEvent = false;
 	if( !folderEvent ) {
 	    if( shiftHeld && selectionEnabled ) { 
-		int anchor = selectedIndex;
+		int anchor = Math.max( selectedIndex, 0 );
 		int newIndex = ev.getID();
 		deselectAll();  
 		if( newIndex >= selectedIndex ) {
@@ -861,6 +871,9 @@ public class FileListPanel extends JPanel
     } 
     
     public void keyPressed( KeyEvent ev ) {
+	if( entryLabels.size() == 0 ) {
+	    return;
+	}
 	FileEntry selectedLabel = getEntry( Math.max( selectedIndex, 0 ) );
 	
 	if( ev.getKeyCode() == KeyEvent.VK_SHIFT ||
@@ -918,7 +931,7 @@ public class FileListPanel extends JPanel
 	else if( ev.getKeyCode() >= KeyEvent.VK_A &&
 		 ev.getKeyCode() <= 122 ) {
 	    // jump to the next entry starting with the typed character, wrapping around
-	    char keyChars[] = {ev.getKeyChar()};
+	    char keyChars[] = {Character.toLowerCase( ev.getKeyChar() )};
 	    String s = new String( keyChars );
 	    boolean found = false;
 	    for( int i = selectedIndex+1; i < entries.size(); i++ ) {
@@ -982,7 +995,10 @@ public class FileListPanel extends JPanel
             ( !openWith || !remoteMode || selectedIndex != 0 && selectedIndex != 1  && selectedIndex != 2 ) ) {
 		String entryTextValue = entries.elementAt( selectedIndex ).toString();
 		String fileName = new StringTokenizer( entryTextValue, "<" ).nextToken();
-		PopupMenu popupMenu = new PopupMenu( labels.getProperty( "POPUP.OPTIONS" ) );
+		if( popupMenu != null ) {
+		    popupMenu.getParent().remove( popupMenu );
+		}
+		popupMenu = new PopupMenu( labels.getProperty( "POPUP.OPTIONS" ) );
 		source.add( popupMenu );
 		
 		if( !fileName.endsWith( ".." + separator ) ) {
@@ -1229,17 +1245,17 @@ public class FileListPanel extends JPanel
                                          source.getIndex(),
                                         source, ItemEvent.SELECTED ) );
 	    }
-	    new Thread() {
+	    SwingUtilities.invokeLater( new Runnable() {
 		@Override
 		public void run() {
 		    showPopupMenu( clicked );	    
 		}
-	    }.start();
+	    } );
 	}
-	if( ev.getModifiers() == InputEvent.CTRL_DOWN_MASK ) {
+	if( ev.isControlDown() ) {
 	    ctrlHeld = true;
         }
-	if( ev.getModifiers() == InputEvent.SHIFT_DOWN_MASK ) {
+	if( ev.isShiftDown() ) {
 	    shiftHeld = true;
         }
     }

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.util.Date;
@@ -110,6 +111,11 @@ public class HttpFtpConnection implements FtpProtocol {
      * an extra prefix
      */
     private boolean saltEnabled = false;
+    /**
+     * opens the requests of this connection, and of getRequestUrl; set for an
+     * https servlet, null for the JVM's own handler
+     */
+    private URLStreamHandler handler = null;
 
     @Override
     public String toString() {
@@ -161,15 +167,22 @@ public class HttpFtpConnection implements FtpProtocol {
      * @param servlet
      */
     public HttpFtpConnection(String server, int port, String servlet) {
-        //Configure SSL to trust all certificates
+        //Configure SSL to trust all certificates on this connection's requests
         if (servlet.startsWith("https")) {
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
             try {
                 //Creating context
                 SSLContext nullSSLContext = SslContextFactory.createContext(null,
                         new TrustManager[]{new TrustAllManager()}, null);
-                SSLSocketFactory nullSSLFactory = SslContextFactory.getSocketFactory(nullSSLContext);
-                HttpsURLConnection.setDefaultSSLSocketFactory(nullSSLFactory);
+                final SSLSocketFactory nullSSLFactory = SslContextFactory.getSocketFactory(nullSSLContext);
+                handler = new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        HttpsURLConnection connection = (HttpsURLConnection) new URL(url.toExternalForm()).openConnection();
+                        connection.setSSLSocketFactory(nullSSLFactory);
+                        connection.setHostnameVerifier(new AllowAllHostnameVerifier());
+                        return connection;
+                    }
+                };
 
             } catch (KeyManagementException kme) {
             }
@@ -211,7 +224,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("SERVLETVERSION");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -359,7 +372,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println(lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -401,7 +414,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println(lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -539,7 +552,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("GETASCII");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -576,7 +589,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("GET " + f);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -614,7 +627,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("GETRESUME");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -652,7 +665,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("MOVE");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -660,6 +673,7 @@ public class HttpFtpConnection implements FtpProtocol {
 
         DataInputStream in = new DataInputStream(connection.getInputStream());
         String inputLine = "";
+        response = "";
 
         lastCommand = "MOVE ";
         boolean lastFileTransferred = true;
@@ -691,7 +705,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("DELETELOCAL");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -699,6 +713,7 @@ public class HttpFtpConnection implements FtpProtocol {
 
         DataInputStream in = new DataInputStream(connection.getInputStream());
         String inputLine = "";
+        response = "";
 
         lastCommand = "DELETELOCAL ";
         boolean lastFileTransferred = true;
@@ -730,7 +745,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("SAVELOCAL");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -738,6 +753,7 @@ public class HttpFtpConnection implements FtpProtocol {
 
         DataInputStream in = new DataInputStream(connection.getInputStream());
         String inputLine = "";
+        response = "";
 
         lastCommand = "SAVELOCAL ";
         boolean lastFileTransferred = true;
@@ -783,7 +799,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("TESTRESUME");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -807,7 +823,7 @@ public class HttpFtpConnection implements FtpProtocol {
         response = "150 Opening data connection.\n";
         String ftpUrl = buildCommandUrl();
         ftpUrl += "&frs=" + resumeSupported + "&f=" + URLEncoder.encode(f, "UTF-8") + "&c=PUT";
-        requestUrl = new URL(ftpUrl);
+        requestUrl = new URL(null, ftpUrl, handler);
         if (debug) {
             System.out.println(lastCommand);
         }
@@ -841,7 +857,7 @@ public class HttpFtpConnection implements FtpProtocol {
         response = "150 Opening data connection.\n";
         String ftpUrl = buildCommandUrl();
         ftpUrl += "&frs=" + resumeSupported + "&f=" + URLEncoder.encode(f, "UTF-8") + "&c=APPE";
-        requestUrl = new URL(ftpUrl);
+        requestUrl = new URL(null, ftpUrl, handler);
         if (debug) {
             System.out.println(lastCommand);
         }
@@ -863,7 +879,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("NLST");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -910,7 +926,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("LIST");
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -947,7 +963,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println(lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
 
         URLConnection connection;
         connection = url.openConnection();
@@ -997,7 +1013,7 @@ public class HttpFtpConnection implements FtpProtocol {
         ftpUrl += "&c=RENAME&of=" + oldName + "&nf=" + newName;
 
         URLConnection connection;
-        connection = new URL(ftpUrl).openConnection();
+        connection = new URL(null, ftpUrl, handler).openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
         connection.setRequestProperty("IP", "" + localIp);
 
@@ -1041,7 +1057,7 @@ public class HttpFtpConnection implements FtpProtocol {
         ftpUrl += "&c=SITE&st=" + URLEncoder.encode(sCommand, "UTF-8");
 
         URLConnection connection;
-        connection = new URL(ftpUrl).openConnection();
+        connection = new URL(null, ftpUrl, handler).openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
         connection.setRequestProperty("IP", "" + localIp);
 
@@ -1085,7 +1101,7 @@ public class HttpFtpConnection implements FtpProtocol {
         ftpUrl += "&c=ALLO&o=" + size;
 
         URLConnection connection;
-        connection = new URL(ftpUrl).openConnection();
+        connection = new URL(null, ftpUrl, handler).openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
         connection.setRequestProperty("IP", "" + localIp);
 
@@ -1160,7 +1176,7 @@ public class HttpFtpConnection implements FtpProtocol {
         ftpUrl += "c=CERTINFO";
 
         URLConnection connection;
-        connection = new URL(ftpUrl).openConnection();
+        connection = new URL(null, ftpUrl, handler).openConnection();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
@@ -1193,7 +1209,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println("QUOTE:" + lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -1240,7 +1256,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println(lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
 
         URLConnection connection;
         connection = url.openConnection();
@@ -1268,6 +1284,8 @@ public class HttpFtpConnection implements FtpProtocol {
         if (lastFileTransferred == false) {
             throw new FtpReplyException(lastCommand);
         }
+        workingDirectory = workingDirectory.substring(0,
+                Math.max(workingDirectory.lastIndexOf(pathSeparator, workingDirectory.length() - 2), 0));
     }
 
     /**
@@ -1291,7 +1309,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (debug) {
             System.out.println(lastCommand);
         }
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
 
         URLConnection connection;
         connection = url.openConnection();
@@ -1438,7 +1456,7 @@ public class HttpFtpConnection implements FtpProtocol {
         String inputLine = "";
         String ftpUrl = buildCommandUrl();
         ftpUrl += "&c=PWD";
-        URL url = new URL(ftpUrl);
+        URL url = new URL(null, ftpUrl, handler);
         URLConnection connection;
         connection = url.openConnection();
         connection.setRequestProperty("PS", "" + passiveMode);
@@ -1488,7 +1506,7 @@ public class HttpFtpConnection implements FtpProtocol {
 
         URL url;
 
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
 
         URLConnection connection;
         connection = url.openConnection();
@@ -1537,7 +1555,7 @@ public class HttpFtpConnection implements FtpProtocol {
 
         URL url;
 
-        url = new URL(ftpUrl);
+        url = new URL(null, ftpUrl, handler);
 
         URLConnection connection;
         connection = url.openConnection();
@@ -1594,7 +1612,7 @@ public class HttpFtpConnection implements FtpProtocol {
                 + URLEncoder.encode(scrambleWithKey(host, timestamp), "UTF-8") + "&p="
                 + URLEncoder.encode(scrambleWithKey(password, timestamp), "UTF-8") + "&psv=" + transferMode + "&prt=" + port + "&d=" + URLEncoder.encode(workingDirectory, "UTF-8")
                 + "&nd=" + URLEncoder.encode(destinDir, "UTF-8") + "&f=" + URLEncoder.encode(destinFile, "UTF-8") + "&st=" + URLEncoder.encode(connectHost, "UTF-8") + "&c=" + command;
-        requestUrl = new URL(ftpUrl);
+        requestUrl = new URL(null, ftpUrl, handler);
 
         return requestUrl;
     }

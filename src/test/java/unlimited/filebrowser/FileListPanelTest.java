@@ -1,6 +1,7 @@
 package unlimited.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Image;
@@ -50,13 +51,27 @@ public class FileListPanelTest {
 
 	List<String> commands = Collections.synchronizedList(new ArrayList<String>());
 
+	volatile boolean readOffEventThread = false;
+
 	void show(boolean columns, boolean local, String... entries) throws Exception {
 
 		robot = new Robot();
 
 		robot.setAutoDelay(20);
 
-		Properties messages = new Properties();
+		// the panel reads its texts on the event thread only
+		Properties messages = new Properties() {
+
+			@Override
+			public String getProperty(String key) {
+
+				readOffEventThread |= !SwingUtilities.isEventDispatchThread();
+
+				return super.getProperty(key);
+
+			}
+
+		};
 
 		messages.load(getClass().getResourceAsStream("/messages.properties"));
 
@@ -375,6 +390,8 @@ public class FileListPanelTest {
 		chooseFromPopup(row(1), 0);
 
 		assertEquals(Arrays.asList("", "GET", "CUSTOMRF|zip", "PUT"), commands);
+
+		assertFalse(readOffEventThread);
 
 	}
 

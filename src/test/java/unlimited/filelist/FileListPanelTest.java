@@ -13,6 +13,7 @@ import java.awt.Robot;
 import java.awt.ScrollPane;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.image.BufferedImage;
@@ -268,6 +269,11 @@ public class FileListPanelTest {
 	key( KeyEvent.VK_DOWN );
 	assertEquals( Arrays.asList( "", "DELETE", "" ), commands );
 	assertEquals( 0, panel.getSelectedIndex() );
+	// the panel itself focused: a key moves the selection once
+	SwingUtilities.invokeAndWait( () -> panel.requestFocusInWindow() );
+	robot.waitForIdle();
+	key( KeyEvent.VK_DOWN );
+	assertEquals( 1, panel.getSelectedIndex() );
     }
 
     void assertInView( FileEntry entry ) {
@@ -303,7 +309,18 @@ public class FileListPanelTest {
 
     @Test
     public void dragHandsOnMotionAndDrops() throws Exception {
-	show( false, "?/<0<d", "docs/<0<d", "a.txt<1<d", "b.txt<2<d" );
+	String[] entries = { "?/<0<d", "docs/<0<d", "a.txt<1<d", "b.txt<2<d" };
+	show( false, entries );
+	// a mouse listener, before any listing and before a refresh, hears each shown entry
+	new FileListPanel().addMouseListener( new MouseAdapter() { } );
+	List<MouseEvent> presses = Collections.synchronizedList( new ArrayList<MouseEvent>() );
+	panel.addMouseListener( new MouseAdapter() {
+	    @Override
+	    public void mousePressed( MouseEvent ev ) {
+		presses.add( ev );
+	    }
+	} );
+	SwingUtilities.invokeAndWait( () -> panel.setEntries( new Vector<String>( Arrays.asList( entries ) ) ) );
 	List<MouseEvent> drags = Collections.synchronizedList( new ArrayList<MouseEvent>() );
 	panel.addMouseMotionListener( new MouseMotionAdapter() {
 	    @Override
@@ -324,5 +341,6 @@ public class FileListPanelTest {
 	assertEquals( to, drags.get( drags.size() - 1 ).getPoint() );
 	assertEquals( Arrays.asList( "DROP" ), commands );
 	assertEquals( to, panel.getDropPoint() );
+	assertEquals( 1, presses.size() );
     }
 }

@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
+import javax.net.ssl.SSLException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -101,6 +103,14 @@ public class HttpFtpConnectionTest {
         secure.login(USER, PASSWORD);
         assertTrue(read(secure.listFiles()).contains("a.txt"));
         assertTrue(secure.getCertificateInfo().contains("CN=localhost"));
+        secure.startStore("up.txt");
+        post(secure.getRequestUrl(), "hello");
+        // the JVM's own requests still check certificates
+        try {
+            new URL(stub.getUrl()).openStream();
+            fail("an unsigned certificate was trusted outside the connection");
+        } catch (SSLException expected) {
+        }
     }
 
     @Test
@@ -125,6 +135,10 @@ public class HttpFtpConnectionTest {
         ftp.changeToParent();
         ftp.printWorkingDirectory();
         assertTrue(ftp.getResponse().startsWith("257 \"/\""));
+        ftp.changeDirectory("/dest");
+        ftp.changeToParent();
+        ftp.startStore("x");
+        assertTrue(ftp.getRequestUrl().getQuery().contains("&d=&"));
         try {
             ftp.changeDirectory("missing");
             fail("changed into a missing folder");
