@@ -141,7 +141,6 @@ public class HttpFtpConnection implements FtpProtocol {
             localIp = InetAddress.getAllByName(
                     InetAddress.getLocalHost().getHostName())[0].getHostAddress();
             ByteDigest byteDigest = new ByteDigest();
-            byte[] ipDigest = new byte[16];
             byteDigest.update(localIp.getBytes(), 0, localIp.length());
             localIp = ByteDigest.toHex(byteDigest.digest());
         } catch (Exception e) {
@@ -171,14 +170,14 @@ public class HttpFtpConnection implements FtpProtocol {
         if (servlet.startsWith("https")) {
             try {
                 //Creating context
-                SSLContext nullSSLContext = SslContextFactory.createContext(null,
+                SSLContext trustAllContext = SslContextFactory.createContext(null,
                         new TrustManager[]{new TrustAllManager()}, null);
-                final SSLSocketFactory nullSSLFactory = SslContextFactory.getSocketFactory(nullSSLContext);
+                final SSLSocketFactory trustAllFactory = SslContextFactory.getSocketFactory(trustAllContext);
                 handler = new URLStreamHandler() {
                     @Override
                     protected URLConnection openConnection(URL url) throws IOException {
                         HttpsURLConnection connection = (HttpsURLConnection) new URL(url.toExternalForm()).openConnection();
-                        connection.setSSLSocketFactory(nullSSLFactory);
+                        connection.setSSLSocketFactory(trustAllFactory);
                         connection.setHostnameVerifier(new AllowAllHostnameVerifier());
                         return connection;
                     }
@@ -196,7 +195,6 @@ public class HttpFtpConnection implements FtpProtocol {
             localIp = InetAddress.getAllByName(
                     InetAddress.getLocalHost().getHostName())[0].getHostAddress();
             ByteDigest byteDigest = new ByteDigest();
-            byte[] ipDigest = new byte[16];
             byteDigest.update(localIp.getBytes(), 0, localIp.length());
             localIp = ByteDigest.toHex(byteDigest.digest());
         } catch (Exception e) {
@@ -336,9 +334,8 @@ public class HttpFtpConnection implements FtpProtocol {
      * Returns the last response and clears it.
      */
     public String readResponse() {
-        String empty = "";
         String t = response;
-        response = empty;
+        response = "";
         return t;
     }
 
@@ -355,8 +352,7 @@ public class HttpFtpConnection implements FtpProtocol {
      * @return servlet response
      */
     public String getResponse() {
-        String t = response;
-        return t;
+        return response;
     }
 
     public void quit() throws IOException {
@@ -424,20 +420,20 @@ public class HttpFtpConnection implements FtpProtocol {
         String inputLine = "";
         response = "";
         // the last line decides the result
-        boolean lastFileTransferred = true;
+        boolean replyOk = true;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         in.close();
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -473,7 +469,6 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = true;
         while ((inputLine = in.readLine()) != null) {
             response += inputLine + "\n";
             if (inputLine.startsWith("220")) {
@@ -676,20 +671,20 @@ public class HttpFtpConnection implements FtpProtocol {
         response = "";
 
         lastCommand = "MOVE ";
-        boolean lastFileTransferred = true;
+        boolean replyOk = true;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -716,20 +711,20 @@ public class HttpFtpConnection implements FtpProtocol {
         response = "";
 
         lastCommand = "DELETELOCAL ";
-        boolean lastFileTransferred = true;
+        boolean replyOk = true;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -756,17 +751,17 @@ public class HttpFtpConnection implements FtpProtocol {
         response = "";
 
         lastCommand = "SAVELOCAL ";
-        boolean lastFileTransferred = true;
+        boolean replyOk = true;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             }
             response += inputLine + "\n";
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -973,22 +968,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
         workingDirectory = dirName;
@@ -1020,22 +1015,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1064,22 +1059,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1108,22 +1103,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1218,22 +1213,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1266,22 +1261,22 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
         workingDirectory = workingDirectory.substring(0,
@@ -1322,15 +1317,15 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
@@ -1338,7 +1333,7 @@ public class HttpFtpConnection implements FtpProtocol {
             ((HttpURLConnection) connection).disconnect();
         }
 
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1367,22 +1362,22 @@ public class HttpFtpConnection implements FtpProtocol {
         String inputLine;
         response = "";
         lastCommand = "RMD " + dirName;
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1412,22 +1407,22 @@ public class HttpFtpConnection implements FtpProtocol {
         String inputLine;
         response = "";
         lastCommand = "DELE " + pathName;
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1467,16 +1462,16 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
 
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
 
@@ -1484,7 +1479,7 @@ public class HttpFtpConnection implements FtpProtocol {
         if (isCloseAfterRead()) {
             ((HttpURLConnection) connection).disconnect();
         }
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
 
@@ -1516,15 +1511,15 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
@@ -1532,7 +1527,7 @@ public class HttpFtpConnection implements FtpProtocol {
             ((HttpURLConnection) connection).disconnect();
         }
 
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1565,15 +1560,15 @@ public class HttpFtpConnection implements FtpProtocol {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         String inputLine;
         response = "";
-        boolean lastFileTransferred = false;
+        boolean replyOk = false;
         while ((inputLine = in.readLine()) != null) {
             if (debug) {
                 System.out.println(inputLine);
             }
             if (inputLine.startsWith("5")) {
-                lastFileTransferred = false;
+                replyOk = false;
             } else {
-                lastFileTransferred = true;
+                replyOk = true;
             }
             response += inputLine + "\n";
         }
@@ -1581,7 +1576,7 @@ public class HttpFtpConnection implements FtpProtocol {
             ((HttpURLConnection) connection).disconnect();
         }
 
-        if (lastFileTransferred == false) {
+        if (replyOk == false) {
             throw new FtpReplyException(lastCommand);
         }
     }
@@ -1662,26 +1657,26 @@ public class HttpFtpConnection implements FtpProtocol {
      * result into the printable range, skipping quote characters.
      *
      * @param dataString text to scramble
-     * @param interval key; an empty key returns the text unchanged
+     * @param key the key; an empty key returns the text unchanged
      *
      * @return the scrambled text
      */
-    private static String scrambleWithKey(String dataString, String interval) {
-        if (interval.equals("")) {
+    private static String scrambleWithKey(String dataString, String key) {
+        if (key.equals("")) {
             return dataString;
         }
         char[] dataChars = dataString.toCharArray();
-        char[] intervalChars = interval.toCharArray();
+        char[] keyChars = key.toCharArray();
         for (int j = 0; j < dataChars.length; j++) {
             int c = dataChars[j];
-            c += (int) intervalChars[j % intervalChars.length];
+            c += keyChars[j % keyChars.length];
             while (c <= 32 || c > 126 || c == 34 || c == 39) {
                 if (c <= 32) {
                     c = 126 - Math.abs(32 - c);
                 } else if (c > 126) {
                     c -= 94; // 126-32
                 } else {
-                    c += (int) intervalChars[j % intervalChars.length];
+                    c += keyChars[j % keyChars.length];
                 }
             }
             dataChars[j] = (char) c;
@@ -1786,9 +1781,9 @@ public class HttpFtpConnection implements FtpProtocol {
     }
 
     /**
-     * @param sInner the serverBanner to set
+     * @param serverBanner the serverBanner to set
      */
-    public void setServerBanner(String sInner) {
-        this.serverBanner = sInner;
+    public void setServerBanner(String serverBanner) {
+        this.serverBanner = serverBanner;
     }
 }
