@@ -873,8 +873,6 @@ public class FileListPanel extends JPanel
 
 	public void showPopupMenu(MouseEvent e) {
 
-		FileListPanel self = this;
-
 		int x = e.getX();
 
 		int y = e.getY();
@@ -906,7 +904,7 @@ public class FileListPanel extends JPanel
 
 			popup = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
 
-			self.add(popup);
+			add(popup);
 
 			// getting file name
 			String entry;
@@ -1669,7 +1667,6 @@ public class FileListPanel extends JPanel
 			fireMouseDragged(new MouseEvent(this, e.getID(), e.getWhen(), e.getModifiers(), toScreenPoint(e).x, toScreenPoint(e).y, e.getClickCount(), e.isPopupTrigger()));
 
 		}
-		;
 
 	}
 
@@ -2031,9 +2028,9 @@ public class FileListPanel extends JPanel
 
 	}
 
-	public void setPermissionsEnabled(boolean chmodEnabled) {
+	public void setPermissionsEnabled(boolean permissionsEnabled) {
 
-		this.permissionsEnabled = chmodEnabled;
+		this.permissionsEnabled = permissionsEnabled;
 
 	}
 
@@ -2043,9 +2040,9 @@ public class FileListPanel extends JPanel
 
 	}
 
-	public void setKeyDeleteEnabled(boolean deleteEnabled) {
+	public void setKeyDeleteEnabled(boolean keyDeleteEnabled) {
 
-		this.keyDeleteEnabled = deleteEnabled;
+		this.keyDeleteEnabled = keyDeleteEnabled;
 
 	}
 
@@ -2127,8 +2124,6 @@ public class FileListPanel extends JPanel
 
 	public String formatSize(String size) {
 
-		String formattedSize = "";
-
 		long fileSize = Long.parseLong(size) / 1024;
 
 		if (fileSize == 0) {
@@ -2137,9 +2132,7 @@ public class FileListPanel extends JPanel
 
 		}
 
-		formattedSize = new DecimalFormat().format(fileSize) + " KB";
-
-		return formattedSize;
+		return new DecimalFormat().format(fileSize) + " KB";
 
 	}
 
