@@ -166,8 +166,8 @@ public class FileListPanel extends JPanel
 	this.separator = separator;
     }
 
-    public void setSelectionEnabled( boolean ensel ) {
-	this.selectionEnabled = ensel;
+    public void setSelectionEnabled( boolean enabled ) {
+	this.selectionEnabled = enabled;
     }
 
     public void setDirIcon( Image image ) {
@@ -295,9 +295,9 @@ public class FileListPanel extends JPanel
 		String date = tokens.nextToken();
 		FileEntry entryLabel = null;
 		boolean directory = fileName.endsWith( "/" ) || fileName.endsWith( "\\" );
-		boolean dirBridge = false;
-		boolean serverBridge = false;
 		boolean driveBridge = false;
+		boolean serverBridge = false;
+		boolean rootBridge = false;
 		boolean desktopBridge = false;
 		boolean homeBridge = false;
 		boolean mydocsBridge = false;
@@ -309,7 +309,7 @@ public class FileListPanel extends JPanel
 		}
 		else if( fileName.startsWith("??") ) {
 		    fileName = fileName.substring( 2, fileName.length() );
-		    dirBridge = true;
+		    driveBridge = true;
 		}
 		else if( fileName.startsWith("?DESKTOP") ) {
 		    fileName = fileName.substring( 1, fileName.length() );
@@ -329,7 +329,7 @@ public class FileListPanel extends JPanel
         }
         else if( fileName.startsWith("?") ) {
 		    fileName = fileName.substring( 1, fileName.length() );
-		    driveBridge = true;
+		    rootBridge = true;
 		}
         
 		if( desktopBridge ) {
@@ -352,11 +352,11 @@ public class FileListPanel extends JPanel
                 networkIcon );
             entryLabel.setIndent( getPrefixLength( fileName) );
         }
-		else if( driveBridge ) {
+		else if( rootBridge ) {
 		    entryLabel = new FileEntry( rootLabel, folderIcon ); 
 		    entryLabel.setIndent( getPrefixLength( fileName ) );
 		}
-		else if( dirBridge ) {
+		else if( driveBridge ) {
 		    int prefixLength = getPrefixLength( fileName );
 		    StringTokenizer tkns = new StringTokenizer( fileName, separator );
 		    while( tkns.hasMoreTokens() ) {
@@ -471,7 +471,7 @@ public class FileListPanel extends JPanel
 		    }
 		    entryLabel.setIndent( getPrefixLength( fileName ) );
 		}
-		boolean neverHide = directory || dirBridge || serverBridge || driveBridge;
+		boolean neverHide = directory || driveBridge || serverBridge || rootBridge;
 		neverHide = neverHide || mydocsBridge || desktopBridge || homeBridge || nethoodBridge;
 		if( neverHide || showAllEntries ) {
 		    entryLabel.setIndex( i );
@@ -837,33 +837,30 @@ public class FileListPanel extends JPanel
     
     public void itemStateChanged( ItemEvent ev ) {
 	FileEntry sourceEntry = (FileEntry)ev.getSource();
-	boolean folderEvent = false;
-	if( !folderEvent ) {
-	    if( shiftHeld && selectionEnabled ) { 
-		int anchor = Math.max( selectedIndex, 0 );
-		int newIndex = ev.getID();
-		deselectAll();  
-		if( newIndex >= selectedIndex ) {
-		    selectRange( anchor, newIndex );
-		}
-		else {
-		    selectRange( newIndex, anchor );
-		}
-	    }
-	    else if( ctrlHeld && selectionEnabled ) {
-		selectedIndex = ev.getID();
-		if( !sourceEntry.isSelected() ) {
-		    select( selectedIndex );
-		}
-		else {
-		    deselect( selectedIndex );
-		}
+	if( shiftHeld && selectionEnabled ) { 
+	    int anchor = Math.max( selectedIndex, 0 );
+	    int newIndex = ev.getID();
+	    deselectAll();  
+	    if( newIndex >= selectedIndex ) {
+		selectRange( anchor, newIndex );
 	    }
 	    else {
-		deselectAll();
-		selectedIndex = ev.getID();
+		selectRange( newIndex, anchor );
+	    }
+	}
+	else if( ctrlHeld && selectionEnabled ) {
+	    selectedIndex = ev.getID();
+	    if( !sourceEntry.isSelected() ) {
 		select( selectedIndex );
 	    }
+	    else {
+		deselect( selectedIndex );
+	    }
+	}
+	else {
+	    deselectAll();
+	    selectedIndex = ev.getID();
+	    select( selectedIndex );
 	}
 	ItemEvent e = new ItemEvent( this, selectedIndex,
 				     this, ev.SELECTED );
@@ -1237,7 +1234,6 @@ public class FileListPanel extends JPanel
         fireActionEvent( new ActionEvent( this, ev.getID(), "DATE" ) );
 	} 
 	else if( popupEnabled && ev.getModifiers() == ev.BUTTON3_MASK ) {
-	    final MouseEvent clicked = ev;
 	    FileEntry source = (FileEntry)ev.getSource();
 	    if( !source.isSelected() ) {
 		itemStateChanged(
@@ -1248,7 +1244,7 @@ public class FileListPanel extends JPanel
 	    SwingUtilities.invokeLater( new Runnable() {
 		@Override
 		public void run() {
-		    showPopupMenu( clicked );	    
+		    showPopupMenu( ev );	    
 		}
 	    } );
 	}
